@@ -868,6 +868,32 @@ public class SubViewFragment extends Fragment {
 		}
 	}
 	
+	//WEB用
+	protected class MyWebView extends WebView
+	{
+		public ViewData myData;
+		public MyWebView(Context context)
+		{
+			super(context);
+		}
+		@Override
+		protected void onSizeChanged(int w, int h, int oldw, int oldh)
+		{
+			super.onSizeChanged(w, h, oldw, oldh);
+			this.layout(myData.x, myData.y, myData.x + myData.width, myData.y + myData.height);
+		}
+		@Override
+		protected void onLayout(boolean changed, int left, int top,
+                int right, int bottom)
+		{
+			super.onLayout(changed, left, top, right, bottom);
+			if (left != myData.x || top != myData.y)
+			{
+				this.layout(myData.x, myData.y, myData.x + myData.width, myData.y + myData.height);
+			}
+		}
+	}
+	
 	protected abstract class MyTextViewRunable implements Runnable
 	{
 		protected ViewData		view_data;
