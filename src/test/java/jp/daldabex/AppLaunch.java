@@ -16,6 +16,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -32,6 +33,9 @@ public final class AppLaunch {
     public static final GL10 NO_GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
             new Class<?>[]{GL10.class}, (proxy, method, args) -> null);
 
+    /** Drives the launched activity's lifecycle. */
+    public static ActivityController<ActivityGroupActivity> controller;
+
     private AppLaunch() {
     }
 
@@ -45,7 +49,8 @@ public final class AppLaunch {
             }
         }
         ShadowLog.clear();
-        ActivityGroupActivity activity = Robolectric.buildActivity(ActivityGroupActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityGroupActivity.class).setup();
+        ActivityGroupActivity activity = controller.get();
         idle(2000);
         drawFrame();
         idle(100);
@@ -65,6 +70,27 @@ public final class AppLaunch {
         Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
         field.setAccessible(true);
         return (GLRenderer) field.get(MainFragment.m_Instance.mGLSurfaceView);
+    }
+
+    /** A fragment that the launched app holds, by its tag without the "LT_" prefix. */
+    @SuppressWarnings("unchecked")
+    public static <T> T fragment(ActivityGroupActivity activity, String name) {
+        return (T) activity.getFragmentManager().findFragmentByTag("LT_" + name);
+    }
+
+    /** A field of the app's own objects that the job's result is kept in. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(target);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     public static void idle(long millis) {
