@@ -522,10 +522,12 @@ public class MediaPlayerManager extends SoundObjectBase{
     {
 		if( play_flag ) return;
 		loop_play = loop;
+		loop_flag = loop;
 		play_flag = true;
 
 		if( mp != null )
 		{
+			mp.setLooping(loop_flag);
 			// Every Play restarts from the beginning. If the player is not prepared yet, or a
 			// movie has no surface, start is left to onPrepared or the surface callbacks.
 			mp.seekTo(0);

@@ -99,13 +99,13 @@ public class SoundManager
 		{
 			for( int i = 0 ; i < m_SoundPlayer.length ; i ++ )
 			{
-				m_SoundPlayer[ i ].Term();
-				m_SoundPlayer[ i ] = null;
+				if( m_SoundPlayer[ i ].empty == false )
+					m_SoundPlayer[ i ].Term();
 			}
 			return;
 		}
 		
-		// A single release skips slots that were never loaded.
+		// A release skips slots that were never loaded.
 		if( m_SoundPlayer[ handle ].empty == false )
 			m_SoundPlayer[ handle ].Term();
 	}
