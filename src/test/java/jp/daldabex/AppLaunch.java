@@ -48,6 +48,11 @@ public final class AppLaunch {
                 }
             }
         }
+        GLRenderer.mIsInit = false;
+        jp.daldabex.network.HTTPConnectFragment.Authoriz = null;
+        Field products = jp.daldabex.purchase.PurchaseFragment.class.getDeclaredField("_productList");
+        products.setAccessible(true);
+        ((List<?>) products.get(null)).clear();
         ShadowLog.clear();
         controller = Robolectric.buildActivity(ActivityGroupActivity.class).setup();
         ActivityGroupActivity activity = controller.get();
