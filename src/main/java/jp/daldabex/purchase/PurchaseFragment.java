@@ -146,6 +146,7 @@ public class PurchaseFragment extends Fragment
 
     public void SetEncodePublicKey(String key)
     {
+        base64EncodedPublicKey = key;
     }
 
     public boolean execute(String action, int count)
@@ -505,11 +506,6 @@ public class PurchaseFragment extends Fragment
         {
             DebugLog.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
             DebugLog.d(TAG, "onIabPurchaseFinished");
-            if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
-            {
-                //既に所持済
-                execute("alreadyOwnd", 0);
-            }
             if(result.getResponse()==IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
             {
                 //既に所持済
