@@ -1,8 +1,11 @@
 package jp.daldabex.network;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -21,6 +24,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -146,17 +150,21 @@ public class HTTPConnectFragment extends Fragment {
         getActivity().unregisterReceiver(m_ProgressReceiver);
 	}
 
+	String m_EncodeKey;
 	public void SetEncodeKey(String key)
 	{
+		m_EncodeKey = key;
 	}
 
 	public String Encode(String data)
 	{
-		return "";
+		String encoded = encrypt_AES128ECB(data.getBytes(StandardCharsets.UTF_8), m_EncodeKey);
+		return encoded == null ? "" : encoded;
 	}
 	public String Decode(String data)
 	{
-		return "";
+		byte[] decoded = decrypt_AES128ECB(data, m_EncodeKey);
+		return decoded == null ? "" : new String(decoded, StandardCharsets.UTF_8);
 	}
 	public void SetDownloadDir(String dir)
 	{
@@ -164,7 +172,9 @@ public class HTTPConnectFragment extends Fragment {
 	}
 	public boolean isConnectNetwork()
 	{
-		return true;
+		ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 
 	public byte[] UnZipChack(HttpURLConnection con){

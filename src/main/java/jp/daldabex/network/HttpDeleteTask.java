@@ -125,8 +125,8 @@ public class HttpDeleteTask extends HttpTaskBase {
             e.printStackTrace();
             http_err_msg = "IOエラー";
             // Every I/O failure, including a malformed URL or a refused connection, is recorded as
-            // TimeOut. If no response arrived, status_coad stays 0 and onPostExecute takes its
-            // default branch.
+            // TimeOut. If no response arrived, status_coad stays 0 and onPostExecute keeps the
+            // TimeOut.
             err_type = HTTPConnectFragment.Network_ErrorType.TimeOut;
         }
 

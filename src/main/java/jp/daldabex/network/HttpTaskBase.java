@@ -79,9 +79,12 @@ public abstract class HttpTaskBase extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void v) {
 
         // Only 200 and 204 count as success. Redirects are not followed, so 3xx, 201 and every
-        // other code, including 0 after an I/O failure, fall into the default branch, which
-        // overwrites err_type and http_err_msg.
+        // other code fall into the default branch, which sets err_type and http_err_msg. 0 means
+        // no response was read, and the I/O failure that doInBackground recorded stands.
         switch (status_coad) {
+            case 0:
+                break;
+
             case HttpURLConnection.HTTP_OK:
                 // 成功
                 DebugLog.d(LogType, "レスポンス取得に成功");
