@@ -18,6 +18,8 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
 import com.galnetra.blackcloverinfiniteknightsww.R;
 import com.growthpush.GrowthPush;
 import com.growthpush.handler.DefaultReceiveHandler;
@@ -147,6 +149,8 @@ public class ActivityGroupActivity extends Activity {
 		GrowthPush.getInstance().setTag("android", "true");
 		GrowthPush.getInstance().trackEvent("Launch");
 
+		Adjust.onCreate(new AdjustConfig(getApplicationContext(), "YOURAPPTOKEN", AdjustConfig.ENVIRONMENT_PRODUCTION));
+
 		GrowthPush.getInstance().setReceiveHandler(new DefaultReceiveHandler() {
 
 			@Override
@@ -226,6 +230,7 @@ public class ActivityGroupActivity extends Activity {
 		
 		SoundFragment.resume();
 		OnResume();
+		Adjust.onResume();
 		
 		if(Build.VERSION.SDK_INT >= 19) {
 			runOnUiThread(new Runnable() {
@@ -262,6 +267,7 @@ public class ActivityGroupActivity extends Activity {
 		
 		SoundFragment.pause();
 		OnSuspend();
+		Adjust.onPause();
 		
 		if(Build.VERSION.SDK_INT >= 19) {
 			View decor = this.getWindow().getDecorView();

@@ -20,6 +20,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StatFs;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -610,9 +611,27 @@ public class MainFragment extends Fragment
     }
 
 
+    /**
+     * Sets an alarm second seconds from now, kept in the first free slot under identifier, that
+     * shows text as a notification. With every slot in use, nothing is set.
+     */
     public void setLocalNotification(String identifier, String typeMime, String text, long second)
     {
-
+        for (int i = 0; i < m_pendingIntentID.length; i++)
+        {
+            if (m_pendingIntentID[i] == null)
+            {
+                Intent intent = new Intent(getActivity(), LocalNotificationReceiver.class);
+                intent.setType(typeMime);
+                intent.putExtra("identifier", identifier);
+                intent.putExtra("text", text);
+                m_pendingIntent[i] = PendingIntent.getBroadcast(getActivity(), i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                m_pendingIntentID[i] = identifier;
+                AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + second * 1000, m_pendingIntent[i]);
+                return;
+            }
+        }
     }
 
     /**
@@ -707,12 +726,12 @@ public class MainFragment extends Fragment
 
     public void SetVibration(int time)
     {
-
+        ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(time);
     }
 
     public void StopVibration()
     {
-
+        ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).cancel();
     }
 
     public void getAdId()

@@ -66,14 +66,44 @@ public class PostFragment extends Fragment
 
     public void callTwitter(String message)
     {
+        callService("com.twitter.android", sendText(message), "https://twitter.com/intent/tweet?text=" + get64Str(message));
     }
 
     public void callLine(String message)
     {
+        callService("jp.naver.line.android", new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/" + get64Str(message))),
+                "https://line.me/R/msg/text/?" + get64Str(message));
     }
 
     public void callFacebook(String message)
     {
+        callService("com.facebook.katana", sendText(message), "https://www.facebook.com/sharer/sharer.php?u=" + get64Str(message));
+    }
+
+    private Intent sendText(String message)
+    {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_TEXT, message);
+        return send;
+    }
+
+    /**
+     * Hands the message to the service's app when it is installed, else to its web page.
+     */
+    private void callService(String appPackage, Intent appIntent, String webUrl)
+    {
+        Intent intent;
+        if (isAppInstalled(appPackage))
+        {
+            intent = appIntent.setPackage(appPackage);
+        }
+        else
+        {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     // エンコード

@@ -16,6 +16,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -48,11 +49,18 @@ public final class AppLaunch {
                 }
             }
         }
+        Field adjust = com.adjust.sdk.Adjust.class.getDeclaredField("defaultInstance");
+        adjust.setAccessible(true);
+        adjust.set(null, null);
         GLRenderer.mIsInit = false;
         jp.daldabex.network.HTTPConnectFragment.Authoriz = null;
         Field products = jp.daldabex.purchase.PurchaseFragment.class.getDeclaredField("_productList");
         products.setAccessible(true);
         ((List<?>) products.get(null)).clear();
+        // Installing the app grants the normal permissions that its manifest asks for.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowLog.clear();
         controller = Robolectric.buildActivity(ActivityGroupActivity.class).setup();
         ActivityGroupActivity activity = controller.get();
