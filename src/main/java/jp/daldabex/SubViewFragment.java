@@ -290,6 +290,10 @@ public class SubViewFragment extends Fragment {
 				{
 					view.setAlpha(1.0f);
 				}
+				else
+				{
+					SetWebViewAlphaAnimation(view);
+				}
 			}
 			//読み込みエラー
 			@Override
