@@ -9,9 +9,10 @@ import android.support.v4.app.NotificationCompat;
 
 /**
  * Stand-in for the GrowthPush receive handler: a delivered push becomes a notification, built by
- * defaultNotificationBuilder, which an app may override, and posted under the push's id.
+ * defaultNotificationBuilder, which an app may override, and posted as a new notification.
  */
 public class DefaultReceiveHandler {
+    private int notificationId;
 
     /** Called for each push that the service delivers; the push's data are the intent's extras. */
     public void onReceive(Context context, Intent intent) {
@@ -20,7 +21,7 @@ public class DefaultReceiveHandler {
         PendingIntent openPendingIntent = PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = defaultNotificationBuilder(context, bundle, openPendingIntent);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(bundle.getString("growthpush_id", "growthpush"), 0, builder.getNotification());
+        manager.notify(notificationId++, builder.getNotification());
     }
 
     public NotificationCompat.Builder defaultNotificationBuilder(Context context, Bundle bundle, PendingIntent openPendingIntent) {

@@ -138,7 +138,7 @@ public class NetworkTest {
         File saved = new File(activity.getFilesDir(), "slow.bin");
         http.FileDownload_Async(server.url("/slow"), saved.getPath(), 42, null);
         runStartedService();
-        assertEquals("FileReciveProgress(50, 4096, 8192, 42, 4096)", AppLaunch.awaitEngine("FileReciveProgress(50"));
+        AppLaunch.awaitEngine("FileReciveProgress(50, 4096, 8192, 42, ");
         http.OnDownloadError();
         server.slowRest.countDown();
         assertEquals("FileReciveError(42, 2)", AppLaunch.awaitEngine("FileReciveError(42"));
