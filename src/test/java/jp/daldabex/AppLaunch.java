@@ -71,12 +71,11 @@ public final class AppLaunch {
     }
 
     /** Plays the GL thread's part: the surface is made, sized and drawn once. */
-    public static GLRenderer drawFrame() throws Exception {
+    public static void drawFrame() throws Exception {
         GLRenderer renderer = renderer();
         renderer.onSurfaceCreated(NO_GL, null);
         renderer.onSurfaceChanged(NO_GL, 1280, 720);
         renderer.onDrawFrame(NO_GL);
-        return renderer;
     }
 
     public static GLRenderer renderer() throws Exception {

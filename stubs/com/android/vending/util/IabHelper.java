@@ -23,7 +23,6 @@ public class IabHelper {
     protected final Context context;
     protected final String signatureBase64;
     protected boolean debugLogging;
-    protected boolean setupDone;
 
     public IabHelper(Context context, String base64PublicKey) {
         this.context = context;
@@ -51,7 +50,6 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        setupDone = true;
         listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
@@ -77,7 +75,7 @@ public class IabHelper {
         listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku()));
     }
 
+    /** Nothing is bound to a store here, so nothing is released. */
     public void dispose() {
-        setupDone = false;
     }
 }
