@@ -1,15 +1,22 @@
 package jp.daldabex;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * The game's server is not rebuilt: this HTTP server on 127.0.0.1 answers what each case needs
@@ -23,8 +30,25 @@ public final class TestServer implements AutoCloseable {
     /** The slow answer sends its second half once this is released. */
     public final CountDownLatch slowRest = new CountDownLatch(1);
 
-    public TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    public TestServer() throws Exception {
+        this(false);
+    }
+
+    /** With tls, answers HTTPS with src/test/keys/test_tls.p12, whose certificate for 127.0.0.1 is the asset test_ca.crt. */
+    public TestServer(boolean tls) throws Exception {
+        if (tls) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(new FileInputStream("src/test/keys/test_tls.p12"), "testpass".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "testpass".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            server = https;
+        } else {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        }
         server.createContext("/", exchange -> {
             method = exchange.getRequestMethod();
             headers = exchange.getRequestHeaders();
@@ -43,6 +67,28 @@ public final class TestServer implements AutoCloseable {
                 exchange.getResponseHeaders().set("Content-Encoding", "gzip");
                 exchange.sendResponseHeaders(200, packed.size());
                 exchange.getResponseBody().write(packed.toByteArray());
+            } else if (path.equals("/moved")) {
+                exchange.getResponseHeaders().set("Location", "/get");
+                exchange.sendResponseHeaders(302, answer.length);
+                exchange.getResponseBody().write(answer);
+            } else if (path.equals("/broken")) {
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+            } else if (path.equals("/late")) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    // answer now
+                }
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+            } else if (path.equals("/chunked")) {
+                exchange.sendResponseHeaders(200, 0);
+                for (int i = 0; i < 5; i++) {
+                    exchange.getResponseBody().write(new byte[2000]);
+                    exchange.getResponseBody().flush();
+                }
             } else if (path.equals("/slow")) {
                 exchange.sendResponseHeaders(200, 8192);
                 OutputStream out = exchange.getResponseBody();
@@ -64,7 +110,7 @@ public final class TestServer implements AutoCloseable {
     }
 
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class DownloadProgressBroadcastReceiver extends BroadcastReceiver {
 		// the completion call.
 		FileReciveProgress(completePercent,totalByte,fileSize,sendID,read);
 
-		if(completePercent == 100 || totalByte >= fileSize){
+		if(completePercent == 100 || (fileSize >= 0 && totalByte >= fileSize)){
 			FileReciveComplete(sendID,fileSize);
 		}
 

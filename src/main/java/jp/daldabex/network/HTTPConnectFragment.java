@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -177,7 +178,7 @@ public class HTTPConnectFragment extends Fragment {
 		return info != null && info.isConnected();
 	}
 
-	public byte[] UnZipChack(HttpURLConnection con){
+	public byte[] UnZipChack(HttpURLConnection con) throws IOException {
 		// gzip圧縮されているかどうかのチェック
 		boolean isGzipUsed = false;
 		String encoding = con.getHeaderField("Content-Encoding");
@@ -187,36 +188,31 @@ public class HTTPConnectFragment extends Fragment {
  
 		// GETレスポンスの取得（解凍済み）
 		byte[] m_body = null;
-		try {
-			InputStream apiInput = con.getInputStream();
-			if (apiInput != null) {
-				ByteArrayOutputStream apiBaos = new ByteArrayOutputStream();
+		InputStream apiInput = con.getInputStream();
+		if (apiInput != null) {
+			ByteArrayOutputStream apiBaos = new ByteArrayOutputStream();
  
-				byte buf[] = new byte[4096];
-				int len;
-				while((len = apiInput.read(buf)) > -1){
-					apiBaos.write(buf,0,len);
-				}
-				apiInput.close();
- 
-				// 圧縮されていたら解凍する
-				if (isGzipUsed) {
-					// 展開する
-					ByteArrayInputStream bais = new ByteArrayInputStream(apiBaos.toByteArray());
-					GZIPInputStream gzis = new GZIPInputStream(bais);
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					while((len = gzis.read(buf)) > -1){
-						baos.write(buf,0,len);
-					}
-					m_body = baos.toByteArray();
-				}else{
-					// そのまま使う
-					m_body = apiBaos.toByteArray();
-				}
+			byte buf[] = new byte[4096];
+			int len;
+			while((len = apiInput.read(buf)) > -1){
+				apiBaos.write(buf,0,len);
 			}
+			apiInput.close();
  
-		} catch (Exception e) {
-			
+			// 圧縮されていたら解凍する
+			if (isGzipUsed) {
+				// 展開する
+				ByteArrayInputStream bais = new ByteArrayInputStream(apiBaos.toByteArray());
+				GZIPInputStream gzis = new GZIPInputStream(bais);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				while((len = gzis.read(buf)) > -1){
+					baos.write(buf,0,len);
+				}
+				m_body = baos.toByteArray();
+			}else{
+				// そのまま使う
+				m_body = apiBaos.toByteArray();
+			}
 		}
 		return m_body;
  
@@ -235,7 +231,7 @@ public class HTTPConnectFragment extends Fragment {
     		if(url.startsWith("https://")){
     			con = (HttpsURLConnection) url2.openConnection();
     			if(m_MySSLContext != null)
-    		    	HttpsURLConnection.setDefaultSSLSocketFactory(m_MySSLContext.getSocketFactory());	
+    		    	((HttpsURLConnection) con).setSSLSocketFactory(m_MySSLContext.getSocketFactory());
     		}else{
     			con = (HttpURLConnection)url2.openConnection();
     		}
@@ -261,7 +257,7 @@ public class HTTPConnectFragment extends Fragment {
     		con.setReadTimeout(m_TimeOutMSec);
     		con.connect();
     		int responseCode = con.getResponseCode(); 
-    		if(responseCode == 0){
+    		if(responseCode < 200 || responseCode >= 300){
     			throw new Exception("Status " + responseCode);
     		}
 
@@ -296,8 +292,10 @@ public class HTTPConnectFragment extends Fragment {
     	this.getActivity().runOnUiThread(new MyRunable(Url,SendID,m_Header){
 			public void run(){
 				RequestHandleData use_handle = SerchFreeHandle();
-	    		if(use_handle == null)
+	    		if(use_handle == null){
+	    			GetRequestEnd(Network_ErrorType.Failed.ordinal(),"",SendID,0,new byte[4],0);
 	    			return;
+	    		}
 	    		use_handle.use = true;
 	    		
 	    		if(Authoriz != null){
@@ -326,8 +324,10 @@ public class HTTPConnectFragment extends Fragment {
     	this.getActivity().runOnUiThread(new MyRunable(Url,SendID,m_Header){
 			public void run(){
 				RequestHandleData use_handle = SerchFreeHandle();
-	    		if(use_handle == null)
+	    		if(use_handle == null){
+	    			GetRequestEnd(Network_ErrorType.Failed.ordinal(),"",SendID,0,new byte[4],0);
 	    			return;
+	    		}
 	    		use_handle.use = true;
 	    		
 	    		if(Authoriz != null){
@@ -358,7 +358,7 @@ public class HTTPConnectFragment extends Fragment {
     		if(url.startsWith("https://")){
     			con = (HttpsURLConnection)url2.openConnection();
     			if(m_MySSLContext != null)
-    		    	HttpsURLConnection.setDefaultSSLSocketFactory(m_MySSLContext.getSocketFactory());	
+    		    	((HttpsURLConnection) con).setSSLSocketFactory(m_MySSLContext.getSocketFactory());
     		}else{
     			con = (HttpURLConnection)url2.openConnection();
     		}
@@ -380,6 +380,8 @@ public class HTTPConnectFragment extends Fragment {
     			}
     		}
 
+			con.setConnectTimeout(m_TimeOutMSec);
+			con.setReadTimeout(m_TimeOutMSec);
     		if (param != null && param.length > 0){
     			try {
 					String postText = new String(param, "UTF-8");
@@ -396,11 +398,9 @@ public class HTTPConnectFragment extends Fragment {
 				} catch (UnsupportedEncodingException e) {
 				}
     		}
-			con.setConnectTimeout(m_TimeOutMSec);
-			con.setReadTimeout(m_TimeOutMSec);
 			con.connect();
 			int responseCode = con.getResponseCode(); // レスポンスコード。
-    		if(responseCode == 0){
+    		if(responseCode < 200 || responseCode >= 300){
     			throw new Exception("Status " + responseCode);
     		}
     		byte[] m_body = null;
@@ -433,7 +433,7 @@ public class HTTPConnectFragment extends Fragment {
     	final int SendID = sendID;
     	final String m_Header = Header;
 
-    	try {
+    	if (Param != null) try {
 			String postText = new String(Param, "UTF-8");
 			DebugLog.v("Post:"+postText);
 		} catch (UnsupportedEncodingException e) {}
@@ -441,8 +441,10 @@ public class HTTPConnectFragment extends Fragment {
     	this.getActivity().runOnUiThread(new MyRunable(Url,SendID,m_Header,Param){
 			public void run(){
 				RequestHandleData use_handle = SerchFreeHandle();
-	    		if(use_handle == null)
+	    		if(use_handle == null){
+	    			GetRequestEnd(Network_ErrorType.Failed.ordinal(),"",SendID,0,new byte[4],0);
 	    			return;
+	    		}
 	    		use_handle.use = true;
 	    		
 	    		if(Authoriz != null){
@@ -467,8 +469,10 @@ public class HTTPConnectFragment extends Fragment {
     	this.getActivity().runOnUiThread(new MyRunable(Url,SendID,m_Header,Param){
 			public void run(){
 				RequestHandleData use_handle = SerchFreeHandle();
-	    		if(use_handle == null)
+	    		if(use_handle == null){
+	    			GetRequestEnd(Network_ErrorType.Failed.ordinal(),"",SendID,0,new byte[4],0);
 	    			return;
+	    		}
 	    		use_handle.use = true;
 	    		
 	    		if(Authoriz != null){
@@ -492,8 +496,10 @@ public class HTTPConnectFragment extends Fragment {
     	this.getActivity().runOnUiThread(new MyRunable(Url,SendID,m_Header,Param){
 			public void run(){
 				RequestHandleData use_handle = SerchFreeHandle();
-	    		if(use_handle == null)
+	    		if(use_handle == null){
+	    			GetRequestEnd(Network_ErrorType.Failed.ordinal(),"",SendID,0,new byte[4],0);
 	    			return;
+	    		}
 	    		use_handle.use = true;
 	    		if(Authoriz != null){
 	    			String str = "Authorization" + "#" + Authoriz;

@@ -128,6 +128,9 @@ public class HttpDeleteTask extends HttpTaskBase {
             // TimeOut. If no response arrived, status_coad stays 0 and onPostExecute keeps the
             // TimeOut.
             err_type = HTTPConnectFragment.Network_ErrorType.TimeOut;
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
 
         return null;

@@ -123,6 +123,9 @@ public class HttpGetTask extends HttpTaskBase {
             // Any IOException, whatever its cause, is reported as TimeOut. status_coad stays 0
             // when no response was read.
             err_type = HTTPConnectFragment.Network_ErrorType.TimeOut;
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
 
         return null;

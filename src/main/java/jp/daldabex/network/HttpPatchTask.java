@@ -96,6 +96,10 @@ public class HttpPatchTask extends HttpTaskBase {
                 }
             }
 
+            // タイムアウト設定
+            this.urlCon.setConnectTimeout(timeout_msec);    //接続タイムアウト
+            this.urlCon.setReadTimeout(timeout_msec);       //応答タイムアウト
+
             // A null or empty body writes nothing, even though output was enabled above.
             if (send_param != null) {
                 if (send_param.length > 0) {
@@ -123,12 +127,8 @@ public class HttpPatchTask extends HttpTaskBase {
                 }
             }
 
-            // タイムアウト設定
-            this.urlCon.setConnectTimeout(timeout_msec);    //接続タイムアウト
             // Once a body was written, getOutputStream has already opened the connection, and the
             // connect() below does nothing more.
-            this.urlCon.setReadTimeout(timeout_msec);       //応答タイムアウト
-
             // URL接続を開始
             this.urlCon.connect();
 
@@ -156,6 +156,9 @@ public class HttpPatchTask extends HttpTaskBase {
             // All I/O failures are recorded as TimeOut. status_coad stays 0 when no response
             // arrived.
             err_type = HTTPConnectFragment.Network_ErrorType.TimeOut;
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
 
         return null;

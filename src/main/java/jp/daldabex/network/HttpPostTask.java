@@ -97,6 +97,10 @@ public class HttpPostTask extends HttpTaskBase {
                 }
             }
 
+            // タイムアウト設定
+            this.urlCon.setConnectTimeout(timeout_msec);    //接続タイムアウト
+            this.urlCon.setReadTimeout(timeout_msec);       //応答タイムアウト
+
             if (send_param != null) {
                 // A null or empty body sends nothing, although output was enabled above.
                 if (send_param.length > 0) {
@@ -129,12 +133,8 @@ public class HttpPostTask extends HttpTaskBase {
                 }
             }
 
-            // タイムアウト設定
-            this.urlCon.setConnectTimeout(timeout_msec);    //接続タイムアウト
             // If a body was written, the connection is already open, and the connect() below adds
             // nothing.
-            this.urlCon.setReadTimeout(timeout_msec);       //応答タイムアウト
-
             // URL接続を開始
             this.urlCon.connect();
 
@@ -162,6 +162,9 @@ public class HttpPostTask extends HttpTaskBase {
             // Every IOException is reported as TimeOut. status_coad stays 0 if no response was
             // read.
             err_type = HTTPConnectFragment.Network_ErrorType.TimeOut;
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
 
         return null;

@@ -96,6 +96,10 @@ public class HttpPutTask extends HttpTaskBase {
                 }
             }
 
+            // タイムアウト設定
+            this.urlCon.setConnectTimeout(timeout_msec);    //接続タイムアウト
+            this.urlCon.setReadTimeout(timeout_msec);       //応答タイムアウト
+
             if (send_param != null) {
                 // A null or empty body writes nothing, even though output was enabled.
                 if (send_param.length > 0) {
@@ -122,12 +126,8 @@ public class HttpPutTask extends HttpTaskBase {
                 }
             }
 
-            // タイムアウト設定
-            this.urlCon.setConnectTimeout(timeout_msec);    //接続タイムアウト
             // When a body was written, getOutputStream has already connected, so the connect()
             // below does nothing further.
-            this.urlCon.setReadTimeout(timeout_msec);       //応答タイムアウト
-
             // URL接続を開始
             this.urlCon.connect();
 
@@ -154,6 +154,9 @@ public class HttpPutTask extends HttpTaskBase {
             http_err_msg = "IOエラー";
             // Every I/O failure becomes TimeOut. status_coad stays 0 when no response arrived.
             err_type = HTTPConnectFragment.Network_ErrorType.TimeOut;
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
 
         return null;

@@ -70,6 +70,26 @@ public class NetworkTest {
     }
 
     @Test
+    public void blockingAnswersOtherThanSuccessAreFailures() {
+        http.GetRequest(server.url("/moved"), 5, null);
+        http.GetRequest(server.url("/missing"), 6, null);
+        http.PostRequest(server.url("/broken"), "a=1".getBytes(), 7, null);
+        assertEquals(java.util.List.of("GetRequestEnd(1, , 5, 400, [4]...., 0)", "GetRequestEnd(1, , 6, 400, [4]...., 0)",
+                "GetRequestEnd(1, , 7, 400, [4]...., 0)"), AppLaunch.engine());
+    }
+
+    @Test
+    public void loadedCertificateIsTrustedByTheFirstHttpsRequest() throws Exception {
+        try (TestServer tls = new TestServer(true)) {
+            http.LoadSSL("test_ca.crt");
+            http.GetRequest(tls.url("/get"), 8, null);
+            assertEquals("GetRequestEnd(0, , 8, 200, [9]hello GET, 9)", AppLaunch.engine().get(0));
+        } finally {
+            HTTPConnectFragment.m_MySSLContext = null;
+        }
+    }
+
+    @Test
     public void asyncRequestsReachTheEngineThroughTheHandler() throws Exception {
         HTTPConnectFragment.Authoriz = "Bearer t0k3n";
         http.GetRequest_Async(server.url("/get"), 11, "X-Id#11");
@@ -82,6 +102,8 @@ public class NetworkTest {
         AppLaunch.awaitEngine("GetRequestEnd(0, , 12, 200, [10]hello POST, 10)");
         assertNull(server.headers.getFirst("Authorization"));
         assertEquals("a=1", server.body);
+        http.PostRequest_Async(server.url("/post"), null, 16, null);
+        AppLaunch.awaitEngine("GetRequestEnd(0, , 16, 200, [10]hello POST, 10)");
         http.PutRequest_Async(server.url("/put"), "{}".getBytes(), 13, null);
         AppLaunch.awaitEngine("GetRequestEnd(0, , 13, 200, [9]hello PUT, 9)");
         assertEquals("{}", server.body);
@@ -93,6 +115,14 @@ public class NetworkTest {
 
     @Test
     public void asyncErrorsReachTheEngineWithTheirType() throws Exception {
+        for (int id = 51; id <= 55; id++) {
+            http.GetRequest_Async(server.url("/get"), id, null);
+        }
+        // The four handles are in use until their results come back, so the fifth fails at once.
+        assertEquals(java.util.List.of("GetRequestEnd(2, , 55, 0, [4]...., 0)"), AppLaunch.engine());
+        AppLaunch.awaitEngine("GetRequestEnd(0, , 54, 200");
+        http.GetRequest_Async(server.url("/broken"), 25, null);
+        AppLaunch.awaitEngine("GetRequestEnd(3, IOエラー, 25, 200, [4]...., 0)");
         http.GetRequest_Async(server.url("/empty"), 21, null);
         AppLaunch.awaitEngine("GetRequestEnd(0, , 21, 204, [4]...., 0)");
         http.GetRequest_Async(server.url("/missing"), 22, null);
@@ -102,6 +132,15 @@ public class NetworkTest {
         // The JVM's HttpURLConnection refuses PATCH, which Android's sends.
         http.PatchRequest_Async(server.url("/patch"), "{}".getBytes(), 24, null);
         AppLaunch.awaitEngine("GetRequestEnd(3, IOエラー, 24, 0, [4]...., 0)");
+    }
+
+    @Test
+    public void asyncBodiesDoNotHoldOffTheTimeout() throws Exception {
+        http.m_TimeOutMSec = 300;
+        http.PostRequest_Async(server.url("/late"), "a=1".getBytes(), 61, null);
+        AppLaunch.awaitEngine("GetRequestEnd(3, IOエラー, 61, 0");
+        http.PutRequest_Async(server.url("/late"), "{}".getBytes(), 62, null);
+        AppLaunch.awaitEngine("GetRequestEnd(3, IOエラー, 62, 0");
     }
 
     @Test
@@ -131,6 +170,11 @@ public class NetworkTest {
         assertTrue(AppLaunch.engine().contains("FileReciveProgress(100, 9, 9, 41, 9)"));
         File saved = new File(MainFragment.LocalData_Path + "/_Data/get.bin");
         assertEquals("hello GET", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        // With no length given, the download is complete only at its end.
+        http.FileDownload_Async(server.url("/chunked"), null, 43, null);
+        runStartedService();
+        assertEquals("FileReciveComplete(43, 10000)", AppLaunch.awaitEngine("FileReciveComplete(43"));
     }
 
     @Test
