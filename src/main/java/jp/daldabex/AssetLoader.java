@@ -200,11 +200,8 @@ public class AssetLoader {
     }
 
     public void AssetCopy( String asset_path, String save_path ) {
-        try {
-            InputStream is = m_MyActivity.getAssets().open( asset_path );
-
-            FileOutputStream stream = new FileOutputStream( save_path );
-
+        try (InputStream is = m_MyActivity.getAssets().open( asset_path );
+             FileOutputStream stream = new FileOutputStream( save_path )) {
             byte[] buf = new byte[0x8000];
             while( true ) {
                 int len = is.read( buf );
@@ -213,11 +210,9 @@ public class AssetLoader {
                 }
                 stream.write(buf, 0, len);
             }
-            // Synced before close so the copy reaches storage. Failures are only printed and are
-            // not reported to the caller.
+            // Synced before the streams close so the copy reaches storage. Failures are only
+            // printed and are not reported to the caller.
             stream.getFD().sync();
-            stream.close();
-            is.close();
         } catch (IOException e) {
             if( DebugLog.isDebug ) e.printStackTrace();
         }

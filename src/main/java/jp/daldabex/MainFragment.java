@@ -224,7 +224,7 @@ public class MainFragment extends Fragment
     {
         ClipData.Item i = new ClipData.Item(text);
         String[] s = new String[1];
-        s[0] = "text/uri-list";
+        s[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
         ClipData cd = new ClipData(new ClipDescription("text_data", s), i);
 
         // mClipboard is set in onActivityCreated, so calling this earlier, or on an instance that

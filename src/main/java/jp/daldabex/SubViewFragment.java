@@ -1010,7 +1010,8 @@ public class SubViewFragment extends Fragment {
 			    TextView text_view;
 				// An existing view is reused without a new myData or new creation data. Only the
 				// hint color, options and text are updated.
-				if (init_flag == false && view_data.mView != null)
+				final boolean reuse = init_flag == false && view_data.mView != null;
+				if (reuse)
 				{
 					//Viewを再利用
 					if (_bEditText == true)
@@ -1132,24 +1133,28 @@ public class SubViewFragment extends Fragment {
 									}
 								}
 							}
-							else if (event == null 
-									&& (actionId == EditorInfo.IME_ACTION_GO
-									|| actionId == EditorInfo.IME_ACTION_SEARCH
-									|| actionId == EditorInfo.IME_ACTION_DONE
-									|| actionId == EditorInfo.IME_ACTION_NEXT))
-							{
-								if (ActivityGroupActivity.m_Instance != null)
-								{
-									ActivityGroupActivity.m_Instance.SetNavigationInvisible();
-								}
-							}
 							return true;
+						}
+						else if (event == null 
+								&& (actionId == EditorInfo.IME_ACTION_GO
+								|| actionId == EditorInfo.IME_ACTION_SEARCH
+								|| actionId == EditorInfo.IME_ACTION_DONE
+								|| actionId == EditorInfo.IME_ACTION_NEXT))
+						{
+							if (ActivityGroupActivity.m_Instance != null)
+							{
+								ActivityGroupActivity.m_Instance.SetNavigationInvisible();
+							}
 						}
 						return false;
 					}
 				});
 
-				text_view.addTextChangedListener(new MyTextWatcher(text_view, _bEditText));
+				// A reused view keeps the watcher it was given when it was made.
+				if (!reuse)
+				{
+					text_view.addTextChangedListener(new MyTextWatcher(text_view, _bEditText));
+				}
 		        //フォーカスを取得したら
 			    text_view.setOnFocusChangeListener(new View.OnFocusChangeListener()
 				{
@@ -1639,8 +1644,9 @@ public class SubViewFragment extends Fragment {
 				else
 				{
 					// The keyboard is open but no overlay exists, so the overlay is rebuilt for
-					// the field recorded in mFocusText. That field must be non-null here.
-					if (view_data == null)
+					// the field recorded in mFocusText. The overlay's own focus clears that field,
+					// and then nothing is rebuilt.
+					if (view_data == null && mFocusText != null)
 					{
 						//編集中のテキスト（真っ白くしたもの）生成
 						Display display = ActivityGroupActivity.m_Instance.getWindowManager().getDefaultDisplay();

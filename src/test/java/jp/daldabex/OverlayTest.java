@@ -207,6 +207,9 @@ public class OverlayTest {
         field(6, 0, 0, 1, false);
         sub.SetTextViewString(5, "five");
         assertEquals("five", sub.GetTextViewString(5));
+        field(6, 0, 0, 1, false);
+        sub.SetTextViewString(6, "six");
+        assertEquals(1, java.util.Collections.frequency(AppLaunch.engine(), "TextViewEdit(6, six, true)"));
         sub.SetTextViewString(99, "every");
         assertEquals("every", ((TextView) view(6)).getText().toString());
         assertEquals("every", sub.GetTextViewString(99));
