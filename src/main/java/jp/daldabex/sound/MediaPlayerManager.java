@@ -184,7 +184,7 @@ public class MediaPlayerManager extends SoundObjectBase{
 	public void Term()
 	{
 		// stop is called only while play_flag is set; release is always called. surfaceView is
-		// cleared later on the UI thread.
+		// taken off the screen and cleared later on the UI thread.
 		if( mp != null )
 		{
 			if( play_flag ) mp.stop();
@@ -199,6 +199,10 @@ public class MediaPlayerManager extends SoundObjectBase{
 					{
 						surfaceView.setVisibility(View.INVISIBLE);
 						parent_context.unregisterForContextMenu(surfaceView);
+					}
+					if( surfaceView != null && surfaceView.getParent() != null )
+					{
+						((ViewGroup)surfaceView.getParent()).removeView(surfaceView);
 					}
 					surfaceView = null;
 					}
@@ -435,14 +439,12 @@ public class MediaPlayerManager extends SoundObjectBase{
 
                 {
 					boolean failed = true;
-					try {
-						// The player holds its own reference to the descriptor, so the stream can
-						// be closed once setDataSource returns. Any exception here, including a
-						// missing file, falls through to the asset lookup.
-						FileInputStream fs = new FileInputStream(_Path);
+					// The player holds its own reference to the descriptor, so the stream can be
+					// closed once setDataSource returns. Any exception here, including a missing
+					// file, falls through to the asset lookup.
+					try (FileInputStream fs = new FileInputStream(_Path)) {
 						FileDescriptor fd = fs.getFD();
 						mp.setDataSource(fd);
-						fs.close();
 						mp.prepareAsync(); // might take long! (for buffering, etc)
 						failed = false;
 					} catch (Exception e) {
@@ -463,12 +465,9 @@ public class MediaPlayerManager extends SoundObjectBase{
 							}
 						}
 
-						try {
-							DebugLog.v("MeditPlayer", "PathChange:" + path);
-							AssetFileDescriptor afd;
-							afd = parent_context.getAssets().openFd(path);
+						DebugLog.v("MeditPlayer", "PathChange:" + path);
+						try (AssetFileDescriptor afd = parent_context.getAssets().openFd(path)) {
 							mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-							afd.close();
 							mp.prepare(); // might take long! (for buffering, etc)
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -574,9 +573,11 @@ public class MediaPlayerManager extends SoundObjectBase{
     @Override  public void Stop()
     {
     	if( !play_flag ) return;
-		if( mp != null )
+		// Paused rather than stopped: a stopped player cannot seek or start until it is prepared
+		// again, and Play rewinds it.
+		if( mp != null && mp.isPlaying() )
 		{
-			mp.stop();
+			mp.pause();
 		}
 		play_flag = false;
     }

@@ -83,10 +83,12 @@ public class VideoViewManager extends SoundObjectBase{
 	public void Term(){
 		if (videoView != null){
 			// View fields are changed only on the UI thread. empty is set at once, before the
-			// runnable runs.
+			// runnable runs. The view is taken off the screen with the reference.
 			parent_context.runOnUiThread(new Runnable(){
 				public void run(){
 					parent_context.unregisterForContextMenu(videoView);
+					if (videoView.getParent() != null)
+						((ViewGroup)videoView.getParent()).removeView(videoView);
 					videoView = null;
 				}
 			});
@@ -101,6 +103,7 @@ public class VideoViewManager extends SoundObjectBase{
 				
 				videoView.setVisibility(View.INVISIBLE);
 				
+				videoView.myData = new ViewData();
 				videoView.myData.mView = videoView;
 									
 				videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -124,6 +127,9 @@ public class VideoViewManager extends SoundObjectBase{
 				});
 				videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer view) {
+						// A looping video starts again from its beginning.
+						if (loop_play)
+							videoView.start();
 						PlayFinish();
 					}
 				});
@@ -164,13 +170,13 @@ public class VideoViewManager extends SoundObjectBase{
 	    
 	    switch (type){
 	    case Manual:
-	    	// In Manual mode, width and height are sizes, so the right edge is pos_x + width.
-	    	videoView.myData.SetLayout(pos_x, pos_y, pos_x + width, pos_y + height);
+	    	// ViewData.SetLayout takes a width and a height, not the right and bottom edges.
+	    	videoView.myData.SetLayout(pos_x, pos_y, width, height);
 	    	
 	    	break;
 	    
 	    case VideoSize:
-	    	videoView.myData.SetLayout(pos_x, pos_y, pos_x + videoView.video_width, pos_y + videoView.video_height);
+	    	videoView.myData.SetLayout(pos_x, pos_y, videoView.video_width, videoView.video_height);
 	    	
 	    	break;
 		
@@ -186,7 +192,7 @@ public class VideoViewManager extends SoundObjectBase{
 			float video_aspect_x = (float)size.x / videoView.video_width;
 			int video_height = (int) (videoView.video_height * video_aspect_x);
 			int video_top = (int) ((size.y - video_height) * 0.5f);
-			videoView.myData.SetLayout(0, video_top, (int)size.x, video_top + video_height);
+			videoView.myData.SetLayout(0, video_top, (int)size.x, video_height);
 	    	
 	    	break;
 		
@@ -194,7 +200,7 @@ public class VideoViewManager extends SoundObjectBase{
 			float video_aspect_y = (float)size.y / videoView.video_height;
 			int video_width = (int) (videoView.video_width * video_aspect_y);
 			int video_left = (int) ((size.x - video_width) * 0.5f);
-			videoView.myData.SetLayout(video_left, 0, video_left + video_width, (int)size.y);
+			videoView.myData.SetLayout(video_left, 0, video_width, (int)size.y);
 	    	
 	    	break;
 	    
@@ -209,12 +215,12 @@ public class VideoViewManager extends SoundObjectBase{
 				float video_aspect_x__ = (float)size.x / videoView.video_width;
 				int video_height_ = (int) (videoView.video_height * video_aspect_x__);
 				int video_top_ = (int) ((size.y - video_height_) * 0.5f);
-				videoView.myData.SetLayout(0, video_top_, (int)size.x, video_top_ + video_height_);
+				videoView.myData.SetLayout(0, video_top_, (int)size.x, video_height_);
 				
 			}else{
 				int video_width_ = (int) (videoView.video_width * video_aspect_y_);
 				int video_left_ = (int) ((size.x - video_width_) * 0.5f);
-				videoView.myData.SetLayout(video_left_, 0, video_left_ + video_width_, (int)size.y);
+				videoView.myData.SetLayout(video_left_, 0, video_width_, (int)size.y);
 			}
 			
 			break;
@@ -261,6 +267,7 @@ public class VideoViewManager extends SoundObjectBase{
 				file.close ();
 				file_path = path;
 			} catch (IOException e) {e.printStackTrace();
+				return false;
 			}
 		}
 		
@@ -336,13 +343,16 @@ public class VideoViewManager extends SoundObjectBase{
 		if (!play_flag)
 			return;
 		
-		videoView.stopPlayback();
+		// Play may have come before the UI thread made the view, or Term may have dropped it.
+		if (videoView != null)
+			videoView.stopPlayback();
 		
 		play_flag = false;
 	}
 	
 	@Override
 	public void Seek(float seconds){
+		if (videoView == null) return;
 		// Converts seconds to milliseconds; for example, 1.5 becomes 1500.
 		videoView.seekTo((int) (seconds * 1000.0f));
 	}

@@ -77,9 +77,15 @@ public class SoundTest {
         assertEquals(0.8f, sound.GetVolume(0), 0f);
         assertEquals(0.4f, shadowOf(player()).getLeftVolume(), 0.0001f);
 
+        // From here a call the player's state does not allow puts it in its error state.
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         sound.Stop(0);
         assertFalse(sound.isPlay(0));
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player()).getState());
+        assertFalse(player().isPlaying());
+        sound.Play(0, false);
+        assertTrue(player().isPlaying());
+        AppLaunch.idle(10);
+        assertEquals(10, sound.GetPosition(0));
         sound.Release(0);
         assertNull(player());
     }
@@ -151,6 +157,10 @@ public class SoundTest {
         AppLaunch.idle(10000);
         assertTrue(AppLaunch.engine().contains("PlayMovieEnd()"));
         assertEquals(View.INVISIBLE, view.getVisibility());
+
+        // The next movie's view takes the place of this one.
+        assertTrue(loadMovie(640, 480).getParent() != null);
+        assertNull(view.getParent());
     }
 
     @Test
