@@ -84,8 +84,8 @@ public class DownloadService extends IntentService {
 				//SSL Connect
 				HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
 				// Without a custom context, the default socket factory is kept.
-				if (m_MySSLContext != null) {
-					httpsConnection.setSSLSocketFactory(m_MySSLContext.getSocketFactory());
+				if (HTTPConnectFragment.m_MySSLContext != null) {
+					httpsConnection.setSSLSocketFactory(HTTPConnectFragment.m_MySSLContext.getSocketFactory());
 				}
 				httpConnect = httpsConnection;
 			} else {

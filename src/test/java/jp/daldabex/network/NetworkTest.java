@@ -84,6 +84,9 @@ public class NetworkTest {
             http.LoadSSL("test_ca.crt");
             http.GetRequest(tls.url("/get"), 8, null);
             assertEquals("GetRequestEnd(0, , 8, 200, [9]hello GET, 9)", AppLaunch.engine().get(0));
+            http.FileDownload_Async(tls.url("/get"), new File(activity.getFilesDir(), "tls.bin").getPath(), 9, null);
+            runStartedService();
+            assertEquals("FileReciveProgress(100, 9, 9, 9, 9)", AppLaunch.awaitEngine("FileRecive"));
         } finally {
             HTTPConnectFragment.m_MySSLContext = null;
         }
