@@ -43,9 +43,7 @@ public class AssetLoader {
      * Ids are not checked for uniqueness. With duplicates, lookups return the earliest entry.
      */
     protected ReadData CreateNewBuffer( int buffer_id ) {
-        ReadData rdata = null;
-
-        rdata = new ReadData();
+        ReadData rdata = new ReadData();
         rdata.id = buffer_id;
         file_list.add( rdata );
 
@@ -110,8 +108,7 @@ public class AssetLoader {
             read_size = rdata.buffer.length - rdata.pos;
         }
 
-        byte[] buffer = null;
-        buffer = new byte[read_size];
+        byte[] buffer = new byte[read_size];
         System.arraycopy(rdata.buffer, rdata.pos,
                                  buffer, 0,
                                  read_size);

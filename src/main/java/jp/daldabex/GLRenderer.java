@@ -77,9 +77,6 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
     public void Init() {
 
-        mContext.getPackageName();
-
-
         bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ALPHA_8);
         canvas = new Canvas(bitmap);
 

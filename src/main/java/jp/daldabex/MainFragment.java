@@ -300,8 +300,7 @@ public class MainFragment extends Fragment
      */
     public void MakeDir(String dirPath)
     {
-        File dir;
-        dir = new File(dirPath);
+        File dir = new File(dirPath);
         if (!dir.exists())
         {
             DebugLog.v("CreateDir", "DirPath:" + dirPath);

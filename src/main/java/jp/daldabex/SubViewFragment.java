@@ -1950,7 +1950,6 @@ public class SubViewFragment extends Fragment {
 		{
 			return;
 		}
-        new AlertDialog.Builder(mMyActivity, 0);
 		m_ProgressDlg = new ProgressDialog(mMyActivity);
 		
 		//丸いくるくるのみ

@@ -194,7 +194,7 @@ public class DownloadService extends IntentService {
 		}else {
 			// The long math avoids int overflow of 100 * readByteSize above about 21 MB. For
 			// example, 30000000 of 60000000 bytes gives 50.
-			percent = (int) (100 * (long) readByteSize / (long) fileSize);
+			percent = (int) (100 * (long) readByteSize / fileSize);
 		}
 		intent.putExtra("completePercent", percent);
 		intent.putExtra("totalByte", readByteSize);

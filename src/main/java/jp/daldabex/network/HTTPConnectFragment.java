@@ -187,7 +187,7 @@ public class HTTPConnectFragment extends Fragment {
 		}
  
 		// GETレスポンスの取得（解凍済み）
-		byte[] m_body = null;
+		byte[] body = null;
 		InputStream apiInput = con.getInputStream();
 		if (apiInput != null) {
 			ByteArrayOutputStream apiBaos = new ByteArrayOutputStream();
@@ -208,13 +208,13 @@ public class HTTPConnectFragment extends Fragment {
 				while((len = gzis.read(buf)) > -1){
 					baos.write(buf,0,len);
 				}
-				m_body = baos.toByteArray();
+				body = baos.toByteArray();
 			}else{
 				// そのまま使う
-				m_body = apiBaos.toByteArray();
+				body = apiBaos.toByteArray();
 			}
 		}
-		return m_body;
+		return body;
  
 	}
     /**
@@ -261,12 +261,11 @@ public class HTTPConnectFragment extends Fragment {
     			throw new Exception("Status " + responseCode);
     		}
 
-    		byte[] m_body = null;
-    		m_body = UnZipChack(con);
+    		byte[] body = UnZipChack(con);
     		int len = 0;
-    		if (m_body != null) len = m_body.length;
+    		if (body != null) len = body.length;
     		con.disconnect();
-    		GetRequestEnd(0,"",sendID,200,m_body,len);
+    		GetRequestEnd(0,"",sendID,200,body,len);
 
     	}catch(Exception e){
     		if(con != null){
@@ -403,13 +402,12 @@ public class HTTPConnectFragment extends Fragment {
     		if(responseCode < 200 || responseCode >= 300){
     			throw new Exception("Status " + responseCode);
     		}
-    		byte[] m_body = null;
-    		m_body = UnZipChack(con);
+    		byte[] body = UnZipChack(con);
     		int len = 0;
-    		if (m_body != null) len = m_body.length;
+    		if (body != null) len = body.length;
 
     		con.disconnect();
-    		GetRequestEnd(0,"",sendID,200,m_body,len);
+    		GetRequestEnd(0,"",sendID,200,body,len);
 
     	}catch(Exception e){
     		if(con != null){

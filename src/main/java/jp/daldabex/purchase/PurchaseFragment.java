@@ -425,7 +425,7 @@ public class PurchaseFragment extends Fragment
             else
             {
                 //ここに購入とかの処理を行なう。
-                List allPurchases = (List) inventory.getAllPurchases();
+                List allPurchases = inventory.getAllPurchases();
 
                 DebugLog.d(TAG, "consume=:" + inventory.getAllOwnedSkus("inapp").toString());
                 DebugLog.d(TAG, "purchase=:" + allPurchases.toString());
@@ -751,7 +751,7 @@ public class PurchaseFragment extends Fragment
 
     public static boolean isEmpty(String str)
     {
-        return ((String) null == str || 0 == str.length()) ? true : false;
+        return null == str || 0 == str.length();
     }
 
     public static void onIabResponseString(int response, String result, String signature, Purchase purchase)

@@ -369,9 +369,9 @@ public class MediaPlayerManager extends SoundObjectBase{
                 // 607, spare 1313 and y 656, so the video is centred vertically.
                 int surface_width = size.x;
                 float adjust = (float)surface_width / mp.getVideoWidth();
-                int surface_height = (int)(mp.getVideoHeight() * (float)adjust);
+                int surface_height = (int)(mp.getVideoHeight() * adjust);
                 int need_height = size.y - surface_height;
-                int y_pos = (int)((float)need_height * 0.5f);
+                int y_pos = (int)(need_height * 0.5f);
                 surfaceView.SetSizeData(0, y_pos, surface_width, y_pos + surface_height);
                 break;
             }
@@ -380,9 +380,9 @@ public class MediaPlayerManager extends SoundObjectBase{
             {
                 int surface_height = size.y;
                 float adjust = (float)surface_height / mp.getVideoHeight();
-                int surface_width = (int)(mp.getVideoWidth() * (float)adjust);
+                int surface_width = (int)(mp.getVideoWidth() * adjust);
                 int need_width = size.x - surface_width;
-                int x_pos = (int)((float)need_width * 0.5f);
+                int x_pos = (int)(need_width * 0.5f);
                 surfaceView.SetSizeData(x_pos, 0, x_pos + surface_width, surface_height);
                 break;
             }
@@ -399,9 +399,9 @@ public class MediaPlayerManager extends SoundObjectBase{
                 {
                     // 幅 fit
                     float adjust = (float)size.x / mp.getVideoWidth();
-                    int surface_height = (int)(mp.getVideoHeight() * (float)adjust);
+                    int surface_height = (int)(mp.getVideoHeight() * adjust);
                     int need_height = size.y - surface_height;
-                    int y_pos = (int)((float)need_height * 0.5f);
+                    int y_pos = (int)(need_height * 0.5f);
                     surfaceView.SetSizeData(0, y_pos, size.x, y_pos + surface_height);
                 }
                 else
@@ -587,7 +587,7 @@ public class MediaPlayerManager extends SoundObjectBase{
 		if( mp != null )
 		{
 			// Seconds become milliseconds, so 1.5 gives 1500.
-			mp.seekTo((int)((float)1000 * second));
+			mp.seekTo((int)(1000 * second));
 		}
 	}
 

@@ -181,8 +181,7 @@ public class VideoViewManager extends SoundObjectBase{
 	    	break;
 		
 	    case FullScreen:
-    		 ((WindowManager)parent_context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			videoView.myData.SetLayout(0, 0, (int)size.x, (int)size.y);
+			videoView.myData.SetLayout(0, 0, size.x, size.y);
 	    	
 	    	break;
 		
@@ -192,7 +191,7 @@ public class VideoViewManager extends SoundObjectBase{
 			float video_aspect_x = (float)size.x / videoView.video_width;
 			int video_height = (int) (videoView.video_height * video_aspect_x);
 			int video_top = (int) ((size.y - video_height) * 0.5f);
-			videoView.myData.SetLayout(0, video_top, (int)size.x, video_height);
+			videoView.myData.SetLayout(0, video_top, size.x, video_height);
 	    	
 	    	break;
 		
@@ -200,7 +199,7 @@ public class VideoViewManager extends SoundObjectBase{
 			float video_aspect_y = (float)size.y / videoView.video_height;
 			int video_width = (int) (videoView.video_width * video_aspect_y);
 			int video_left = (int) ((size.x - video_width) * 0.5f);
-			videoView.myData.SetLayout(video_left, 0, video_width, (int)size.y);
+			videoView.myData.SetLayout(video_left, 0, video_width, size.y);
 	    	
 	    	break;
 	    
@@ -215,12 +214,12 @@ public class VideoViewManager extends SoundObjectBase{
 				float video_aspect_x__ = (float)size.x / videoView.video_width;
 				int video_height_ = (int) (videoView.video_height * video_aspect_x__);
 				int video_top_ = (int) ((size.y - video_height_) * 0.5f);
-				videoView.myData.SetLayout(0, video_top_, (int)size.x, video_height_);
+				videoView.myData.SetLayout(0, video_top_, size.x, video_height_);
 				
 			}else{
 				int video_width_ = (int) (videoView.video_width * video_aspect_y_);
 				int video_left_ = (int) ((size.x - video_width_) * 0.5f);
-				videoView.myData.SetLayout(video_left_, 0, video_width_, (int)size.y);
+				videoView.myData.SetLayout(video_left_, 0, video_width_, size.y);
 			}
 			
 			break;
