@@ -232,7 +232,7 @@ public class ActivityGroupActivity extends Activity {
 		OnResume();
 		Adjust.onResume();
 		
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -269,7 +269,7 @@ public class ActivityGroupActivity extends Activity {
 		OnSuspend();
 		Adjust.onPause();
 		
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decor = this.getWindow().getDecorView();
 			decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 			m_NavigationHide = true;
@@ -294,7 +294,7 @@ public class ActivityGroupActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		//ボリュームキー操作後はナビゲーションバーを再度非表示にする
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Volume keys can bring back the system bars, so they are hidden again 3000 ms after
 			// release.
 			if(event.getAction() == KeyEvent.ACTION_UP &&(
@@ -355,7 +355,7 @@ public class ActivityGroupActivity extends Activity {
 	 * ナビゲーションバーとステータスバーを消す。
 	 */
 	public void NavigationInvisible() {
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decor = getWindow().getDecorView();
 			// Sticky immersive mode hides the bars again on its own after a swipe. It needs API
 			// 19, so older versions keep their bars.

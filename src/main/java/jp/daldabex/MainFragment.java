@@ -343,7 +343,7 @@ public class MainFragment extends Fragment
         long size;
         long free;
         // The long getters exist from API 18; older releases use the int ones.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             size = stat.getBlockSizeLong();
             free = stat.getAvailableBlocksLong();

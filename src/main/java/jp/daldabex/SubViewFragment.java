@@ -73,7 +73,7 @@ public class SubViewFragment extends Fragment {
 					mMyLayout.addView(fps_view, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 					//FPSTextViewの見た目を設定
 					fps_view.setBackgroundResource(R.layout.text_noborder);
-					fps_view.setBackgroundColor(Color.argb(255, 255, 255, 255));
+					fps_view.setBackgroundColor(Color.WHITE);
 					//中央揃え
 					fps_view.setGravity(Gravity.CENTER);
 					fps_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, fps_view.height * 0.6f);
@@ -1352,12 +1352,12 @@ public class SubViewFragment extends Fragment {
 		if (borderStyle != 0)
 		{
 			text_view.setBackgroundResource(R.layout.text_noborder);
-			text_view.setBackgroundColor(Color.argb(0, 0, 0, 0));
+			text_view.setBackgroundColor(Color.TRANSPARENT);
 		} 
 		else
 		{
 			text_view.setBackgroundResource(R.layout.text_noborder);
-			text_view.setBackgroundColor(Color.argb(255, 255, 255, 255));
+			text_view.setBackgroundColor(Color.WHITE);
 		}
 		//配置
 		switch(align)

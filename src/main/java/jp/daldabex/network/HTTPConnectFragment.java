@@ -265,13 +265,13 @@ public class HTTPConnectFragment extends Fragment {
     		int len = 0;
     		if (body != null) len = body.length;
     		con.disconnect();
-    		GetRequestEnd(0,"",sendID,200,body,len);
+    		GetRequestEnd(Network_ErrorType.Succeed.ordinal(),"",sendID,HttpURLConnection.HTTP_OK,body,len);
 
     	}catch(Exception e){
     		if(con != null){
     			con.disconnect();
     		}
-    		GetRequestEnd(1,"",sendID,400,new byte[4],0);
+    		GetRequestEnd(Network_ErrorType.DataError.ordinal(),"",sendID,HttpURLConnection.HTTP_BAD_REQUEST,new byte[4],0);
     		return;
     	} 
     }
@@ -407,13 +407,13 @@ public class HTTPConnectFragment extends Fragment {
     		if (body != null) len = body.length;
 
     		con.disconnect();
-    		GetRequestEnd(0,"",sendID,200,body,len);
+    		GetRequestEnd(Network_ErrorType.Succeed.ordinal(),"",sendID,HttpURLConnection.HTTP_OK,body,len);
 
     	}catch(Exception e){
     		if(con != null){
     			con.disconnect();
     		}
-    		GetRequestEnd(1,"",sendID,400,new byte[4],0);
+    		GetRequestEnd(Network_ErrorType.DataError.ordinal(),"",sendID,HttpURLConnection.HTTP_BAD_REQUEST,new byte[4],0);
     		return;
     	} 
     }
@@ -780,7 +780,7 @@ public class HTTPConnectFragment extends Fragment {
 	{
 		byte[] b = null;
 		try {
-			 b = Base64.decode(data.getBytes(),0);
+			 b = Base64.decode(data.getBytes(),Base64.DEFAULT);
 			 if(b == null || b.length <= 1){
 				DebugLog.e("Base64", "DecodeError:"+data);
 			 }else{
