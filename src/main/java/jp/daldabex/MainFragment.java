@@ -84,7 +84,7 @@ public class MainFragment extends Fragment
     public GLSurfaceView mGLSurfaceView;
     private AssetLoader mAssetLoader;
     private ClipboardManager mClipboard;
-    private Activity mInstance;
+    private Activity mActivity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -246,13 +246,13 @@ public class MainFragment extends Fragment
     public void MakeVersionUpDialog()
     {
         // Stored in a field so the Runnable can reach the activity.
-        mInstance = getActivity();
+        mActivity = getActivity();
         getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(mInstance);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
                 // アップデートアラートを生成
                 dialog.setMessage("新しいバージョンがあります。PlayStoreで更新してください。")
                         .setTitle("重要")

@@ -139,7 +139,7 @@ public class SubViewFragment extends Fragment {
 		{
 			public void run() 
 			{
-				if (mView.size() > 0)
+				if (mViewList.size() > 0)
 				{
 					if (IsVisibleKeyboard() == 0)
 					{
@@ -157,12 +157,12 @@ public class SubViewFragment extends Fragment {
 		super.onDestroy();
 		
 		HideLoadingDialog();
-		mView.clear();
+		mViewList.clear();
 		HideLoadingDialog();
 		
 	}
 
-	private ArrayList<ViewData> mView = new ArrayList<ViewData>();		//フラグメントで使う画面リスト
+	private ArrayList<ViewData> mViewList = new ArrayList<ViewData>();		//フラグメントで使う画面リスト
 	/**
 	 * Linear search that returns the first entry with the id. Entries with id -1 are removed
 	 * entries and match no real id.
@@ -171,9 +171,9 @@ public class SubViewFragment extends Fragment {
 	{
 		int find_flag = 0;
 		ViewData view_data = null;
-		for(int i = 0; i < mView.size(); i++)
+		for(int i = 0; i < mViewList.size(); i++)
 		{
-			view_data = mView.get(i);
+			view_data = mViewList.get(i);
 			if (view_data.id == view_id)
 			{
 				find_flag = 1;
@@ -194,9 +194,9 @@ public class SubViewFragment extends Fragment {
 	
 	public void ViewLayoutReset()
 	{
-		for(int i = 0; i < mView.size(); i++)
+		for(int i = 0; i < mViewList.size(); i++)
 		{
-			ViewData view_data = mView.get(i);
+			ViewData view_data = mViewList.get(i);
 			view_data.SetLayout(view_data.x, view_data.y, view_data.width, view_data.height);
 		}
 	}
@@ -402,7 +402,7 @@ public class SubViewFragment extends Fragment {
 			view_data.id = id;
 			
 			//作成表示画面データに追加
-			mView.add(view_data);
+			mViewList.add(view_data);
 			
 			init_flag = 1;
 		}
@@ -434,7 +434,7 @@ public class SubViewFragment extends Fragment {
 			view_data.id = id;
 			
 			//作成表示画面データに追加
-			mView.add(view_data);
+			mViewList.add(view_data);
 			
 			init_flag = 1;
 		}
@@ -564,7 +564,7 @@ public class SubViewFragment extends Fragment {
 			view_data.id = id;
 			
 			//作成表示画面データに追加
-			mView.add(view_data);
+			mViewList.add(view_data);
 			
 			make_flag = 1;
 		}
@@ -651,13 +651,13 @@ public class SubViewFragment extends Fragment {
 				public void run()
 				{
 					data.id = -1;
-					if (mView == null)
+					if (mViewList == null)
 					{
 						return;
 					}
 					
 					data.RemoveView(mMyActivity, mMyLayout);
-				    mView.remove(data);
+				    mViewList.remove(data);
 				    
 				    HideLoadingDialog();
 				    
@@ -987,7 +987,7 @@ public class SubViewFragment extends Fragment {
 			view_data.SetLayout(x, y, width, height);
 			
 			//作成表示画面データに追加
-			mView.add(view_data);
+			mViewList.add(view_data);
 			
 			init_flag = true;
 		}
@@ -1520,9 +1520,9 @@ public class SubViewFragment extends Fragment {
 	public void InvisibleKeyboard()
 	{
 		//テキストビューのキーボードを閉じる
-		for(int i = 0; i < mView.size(); i++)
+		for(int i = 0; i < mViewList.size(); i++)
 		{
-			ViewData view_data = mView.get(i);
+			ViewData view_data = mViewList.get(i);
 			if (view_data.text_view)
 			{
 				InputMethodManager imm = (InputMethodManager)mMyActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1635,7 +1635,7 @@ public class SubViewFragment extends Fragment {
 						}, 500);
 						return;
 					}
-					else if (mView.size() == 0)
+					else if (mViewList.size() == 0)
 					{
 						//テキストがない場合。戻るで画面消えてたりする場合。
 						return;
@@ -1685,9 +1685,9 @@ public class SubViewFragment extends Fragment {
 				public void run()
 				{
 					//全テキストビューを検索して
-					for (int i = 0; i < mView.size(); i++)
+					for (int i = 0; i < mViewList.size(); i++)
 					{	
-						ViewData view_data = mView.get(i);
+						ViewData view_data = mViewList.get(i);
 				
 						if (view_data != null && view_data.text_view && view_data.mView != null)
 						{
@@ -1768,7 +1768,7 @@ public class SubViewFragment extends Fragment {
 					mMyLayout.requestFocus();
 					view_data.RemoveView(mMyActivity, mMyLayout);
 					view_data.mView = null;
-					mView.remove(view_data);
+					mViewList.remove(view_data);
 					if (ActivityGroupActivity.m_Instance != null)
 					{
 						ActivityGroupActivity.m_Instance.SetNavigationInvisible();
@@ -1782,9 +1782,9 @@ public class SubViewFragment extends Fragment {
 	public void RemoveTextView()
 	{
 		//非表示予約
-		for(int i = 0; i < mView.size(); i++)
+		for(int i = 0; i < mViewList.size(); i++)
 		{
-			ViewData view_data = mView.get(i);
+			ViewData view_data = mViewList.get(i);
 			if (view_data.text_view)
 			{
 				view_data.id = -1;
@@ -1799,9 +1799,9 @@ public class SubViewFragment extends Fragment {
 				public void run()
 				{
 					//予約済み削除
-					for(int i = 0; i < mView.size(); i++)
+					for(int i = 0; i < mViewList.size(); i++)
 					{
-						ViewData view_data = mView.get(i);
+						ViewData view_data = mViewList.get(i);
 						if ((view_data.text_view) && view_data.id == -1 && view_data.mView != null)
 						{
 							view_data.mView.setVisibility(View.INVISIBLE);
@@ -1812,7 +1812,7 @@ public class SubViewFragment extends Fragment {
 							view_data.RemoveView(mMyActivity, mMyLayout);
 							
 							view_data.mView = null;
-							mView.remove(view_data);
+							mViewList.remove(view_data);
 							// Steps back one place because remove() shifted the next entry into
 							// index i.
 							i--;

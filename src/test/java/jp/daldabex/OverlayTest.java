@@ -46,7 +46,7 @@ public class OverlayTest {
     }
 
     private View view(int id) throws Exception {
-        List<ViewData> views = AppLaunch.field(sub, "mView");
+        List<ViewData> views = AppLaunch.field(sub, "mViewList");
         for (ViewData data : views) {
             if (data.id == id) return data.mView;
         }
@@ -221,7 +221,7 @@ public class OverlayTest {
         assertNull(five.getParent());
         sub.RemoveTextView();
         assertNull(view(6));
-        assertEquals(0, ((List<?>) AppLaunch.field(sub, "mView")).size());
+        assertEquals(0, ((List<?>) AppLaunch.field(sub, "mViewList")).size());
     }
 
     @Test

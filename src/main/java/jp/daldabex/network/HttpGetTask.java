@@ -18,17 +18,17 @@ public class HttpGetTask extends HttpTaskBase {
 
     /**
      * コンストラクタ.
-     * @param parent_activity 親アクテビティ
+     * @param parent_fragment 親フラグメント
      * @param send_url 相手url
      * @param ui_handler ui側ハンドラー
      * @param timeout_msec 通信タイムアウト
      * @param sendID 送信ID
      * @param requestHeader リクエストヘッダ
      */
-    public HttpGetTask(HTTPConnectFragment parent_activity, String send_url, Handler ui_handler, int timeout_msec, int sendID, String requestHeader) {
-        super(parent_activity, send_url, null, ui_handler, timeout_msec, sendID, requestHeader);
+    public HttpGetTask(HTTPConnectFragment parent_fragment, String send_url, Handler ui_handler, int timeout_msec, int sendID, String requestHeader) {
+        super(parent_fragment, send_url, null, ui_handler, timeout_msec, sendID, requestHeader);
         LogType = "gettest";
-        this.parent_activity = parent_activity;
+        this.parent_fragment = parent_fragment;
         this.send_url = send_url;
         this.ui_handler = ui_handler;
         this.timeout_msec = timeout_msec;

@@ -21,7 +21,7 @@ public class HttpPutTask extends HttpTaskBase {
 
     /**
      * コンストラクタ.
-     * @param parent_activity 親アクテビティ
+     * @param parent_fragment 親フラグメント
      * @param send_url 相手url
      * @param send_param 送信パラメータ
      * @param ui_handler ui側ハンドラー
@@ -29,10 +29,10 @@ public class HttpPutTask extends HttpTaskBase {
      * @param sendID 送信ID
      * @param requestHeader リクエストヘッダ
      */
-    public HttpPutTask(HTTPConnectFragment parent_activity, String send_url, byte[] send_param, Handler ui_handler, int timeout_msec, int sendID, String requestHeader) {
-        super(parent_activity, send_url, send_param, ui_handler, timeout_msec, sendID, requestHeader);
+    public HttpPutTask(HTTPConnectFragment parent_fragment, String send_url, byte[] send_param, Handler ui_handler, int timeout_msec, int sendID, String requestHeader) {
+        super(parent_fragment, send_url, send_param, ui_handler, timeout_msec, sendID, requestHeader);
         LogType = "puttest";
-        this.parent_activity = parent_activity;
+        this.parent_fragment = parent_fragment;
         this.send_url = send_url;
         this.ui_handler = ui_handler;
         this.send_param = send_param;

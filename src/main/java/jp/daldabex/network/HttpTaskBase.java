@@ -18,7 +18,7 @@ public abstract class HttpTaskBase extends AsyncTask<Void, Void, Void> {
     protected String response_encoding = "UTF-8";
 
 
-    protected HTTPConnectFragment parent_activity = null;
+    protected HTTPConnectFragment parent_fragment = null;
     protected String send_url = null;
     protected Handler ui_handler = null;
     protected byte[] send_param = null;
@@ -42,7 +42,7 @@ public abstract class HttpTaskBase extends AsyncTask<Void, Void, Void> {
 
     /**
      * コンストラクタ.
-     * @param parent_activity 親アクテビティ
+     * @param parent_fragment 親フラグメント
      * @param send_url 相手url
      * @param send_param 送信パラメータ
      * @param ui_handler ui側ハンドラー
@@ -50,8 +50,8 @@ public abstract class HttpTaskBase extends AsyncTask<Void, Void, Void> {
      * @param sendID 送信ID
      * @param requestHeader リクエストヘッダ
      */
-    public HttpTaskBase(HTTPConnectFragment parent_activity, String send_url, byte[] send_param, Handler ui_handler, int timeout_msec, int sendID,String requestHeader) {
-        this.parent_activity = parent_activity;
+    public HttpTaskBase(HTTPConnectFragment parent_fragment, String send_url, byte[] send_param, Handler ui_handler, int timeout_msec, int sendID,String requestHeader) {
+        this.parent_fragment = parent_fragment;
         this.send_url = send_url;
         this.ui_handler = ui_handler;
         this.send_param = send_param;
