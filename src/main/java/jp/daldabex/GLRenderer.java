@@ -259,9 +259,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         // GL rows start at the bottom, so the image is flipped vertically.
         matrix.preScale(1.0f, -1.0f);
 
-        Bitmap inversedImage = Bitmap.createBitmap(reversed, 0, 0,
+        return Bitmap.createBitmap(reversed, 0, 0,
                 reversed.getWidth(), reversed.getHeight(), matrix, false);
-
-        return inversedImage;
     }
 }

@@ -696,15 +696,13 @@ public class MainFragment extends Fragment
     public String getLocale()
     {
         // toString gives e.g. "ja_JP", while GetCountryCode gives "JP".
-        String country = Locale.getDefault().toString();
-        return country;
+        return Locale.getDefault().toString();
     }
 
     //CountryCode
     public String GetCountryCode()
     {
-        String country = Locale.getDefault().getCountry();
-        return country;
+        return Locale.getDefault().getCountry();
     }
 
     //MoneyCode
@@ -712,8 +710,7 @@ public class MainFragment extends Fragment
     {
         // Currency.getInstance throws IllegalArgumentException when the default locale has no
         // country, e.g. "en" alone.
-        String currencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
-        return currencyCode;
+        return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
     }
 
     //GetAndroidId

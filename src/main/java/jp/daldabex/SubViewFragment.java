@@ -85,9 +85,7 @@ public class SubViewFragment extends Fragment {
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View myView = inflater.inflate(R.layout.flagment, container, false);
-		
-	    return myView;
+		return inflater.inflate(R.layout.flagment, container, false);
 	}
 	public static SubViewFragment getInstance()
 	{
@@ -1842,8 +1840,7 @@ public class SubViewFragment extends Fragment {
 			return m_EditString;
 		}
 		EditText et = (EditText)view_data.mView;
-		String text = et.getText().toString();
-		return text;
+		return et.getText().toString();
 	}
 	/*
 	 * テキストの受け渡し

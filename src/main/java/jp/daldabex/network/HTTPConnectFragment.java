@@ -707,8 +707,7 @@ public class HTTPConnectFragment extends Fragment {
 			byte[] data = transform(Cipher.ENCRYPT_MODE,bytes,password.getBytes("UTF8"));
 			if(data == null)
 				return null;
-		    String s = Base64.encodeToString(data,Base64.URL_SAFE);
-		    return s;
+		    return Base64.encodeToString(data,Base64.URL_SAFE);
 		} catch (Exception e) { }
 		return null;
 	}
@@ -768,8 +767,7 @@ public class HTTPConnectFragment extends Fragment {
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
           byte[] original = cipher.doFinal(byteData);
-          String result = new String(original);
-          return result;
+          return new String(original);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -27,8 +27,7 @@ public class SoundFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View convertView = inflater.inflate(R.layout.flagment, container, false);
-		return convertView;
+		return inflater.inflate(R.layout.flagment, container, false);
 	}
 
 	@Override
