@@ -144,23 +144,23 @@ public class MainFragment extends Fragment
         // orientation are passed as empty strings.
         SetDeviceData(Build.DEVICE, Build.VERSION.RELEASE, "", "", "", "");
         // ファイルディレクトリの設定
-        String documentsFolder = getActivity().getFilesDir().getPath();
+        String dataFolder = getActivity().getFilesDir().getPath();
         // Everything lives under the internal files dir, e.g. <files>/Documents,
         // <files>/Documents/db, <files>/tmp, <files>/Caches, <files>/_Data and <files>/_ExtraData.
-        String documentsFolders = documentsFolder + DOCUMENTS_PATH;
-        String tmp = documentsFolder + TMP_PATH;
-        String cashesFolder = documentsFolder + CACHES_PATH;
-        LocalData_Path = documentsFolder;
-        LocalDocuments_Path = documentsFolders;
+        String documentsFolder = dataFolder + DOCUMENTS_PATH;
+        String tmp = dataFolder + TMP_PATH;
+        String cachesFolder = dataFolder + CACHES_PATH;
+        LocalData_Path = dataFolder;
+        LocalDocuments_Path = documentsFolder;
         // Parents are made before children so each mkdir can succeed first time; MakeDir can also
         // build a missing parent itself.
+        MakeDir(dataFolder);
         MakeDir(documentsFolder);
-        MakeDir(documentsFolders);
-        MakeDir(documentsFolders + "/db");
+        MakeDir(documentsFolder + "/db");
         MakeDir(tmp);
-        MakeDir(cashesFolder);
-        MakeDir(documentsFolder + "/_Data");
-        MakeDir(documentsFolder + "/_ExtraData");
+        MakeDir(cachesFolder);
+        MakeDir(dataFolder + "/_Data");
+        MakeDir(dataFolder + "/_ExtraData");
         // Runs before setRenderer, so the object is registered before the render thread exists.
         SetActivityJavaObject();
         // アセットローダーの生成
@@ -185,7 +185,7 @@ public class MainFragment extends Fragment
         // 画面にViewを加える
         getActivity().setContentView(mGLSurfaceView);
         // The Documents path is passed twice, as ExtraData and as db.
-        SetFileDir(documentsFolder, documentsFolders, tmp, cashesFolder, documentsFolders);
+        SetFileDir(dataFolder, documentsFolder, tmp, cachesFolder, documentsFolder);
         // 通知の設定
         // 設定を初期化
         for (int i = 0; i < m_pendingIntentID.length; i++)

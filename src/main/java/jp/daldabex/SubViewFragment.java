@@ -1124,10 +1124,10 @@ public class SubViewFragment extends Fragment {
 									
 									if (my_v.linkID >= 0)
 									{
-										MyEditText mView = (MyEditText)SerchViewItem(my_v.linkID).mView;
+										MyEditText edit_view = (MyEditText)SerchViewItem(my_v.linkID).mView;
 										
 										//関連するテキストをリセット
-										mView.setText(m_EditString);
+										edit_view.setText(m_EditString);
 									}
 								}
 							}
@@ -1203,7 +1203,7 @@ public class SubViewFragment extends Fragment {
 									CreateTextView(mInputTextViewId, myText.create.type, 0, 0, 0, 0, dm.widthPixels, (int)(dm.heightPixels * 0.1), myText.getText().toString(), myText.create.placeHolder, "", myText.create.inputLimit, Color.BLACK, 0, Integer.MIN_VALUE, true);
 									
 									
-									MyEditText mView = (MyEditText)SerchViewItem(mInputTextViewId).mView;
+									MyEditText edit_view = (MyEditText)SerchViewItem(mInputTextViewId).mView;
 									// The state loop is started only when no overlay existed
 									// before this call, so a second loop is not started on
 									// refocus.
@@ -1215,12 +1215,12 @@ public class SubViewFragment extends Fragment {
 									// Tells the overlay which field to mirror its text into. The
 									// original fields keep linkID -1, so the mirroring stops after
 									// one step.
-									mView.linkID = myText.myData.id;
-									mView.requestFocus();
+									edit_view.linkID = myText.myData.id;
+									edit_view.requestFocus();
 									InputMethodManager imm = (InputMethodManager)mMyActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 									//とりあえずリセット
 									imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-									imm.showSoftInput(mView, 0);
+									imm.showSoftInput(edit_view, 0);
 								}
 							}
 							else
@@ -1292,10 +1292,10 @@ public class SubViewFragment extends Fragment {
 					if (my_v.linkID >= 0)
 					{
 						//編集すると関連づいたものも変更
-						MyEditText mView = (MyEditText)SerchViewItem(my_v.linkID).mView;
-						if (mView != null)
+						MyEditText edit_view = (MyEditText)SerchViewItem(my_v.linkID).mView;
+						if (edit_view != null)
 						{
-							mView.setText(m_EditString);
+							edit_view.setText(m_EditString);
 						}
 					}
 				}
@@ -1592,9 +1592,9 @@ public class SubViewFragment extends Fragment {
 						// Blocks the focus listener from building a new overlay for 500 ms while
 						// the original field is rebuilt and takes focus again.
 						mInputKill = true;
-						MyEditText mView = (MyEditText)SerchViewItem(mInputTextViewId).mView;
+						MyEditText edit_view = (MyEditText)SerchViewItem(mInputTextViewId).mView;
 						
-						ViewData push_view_data = SerchViewItem(mView.linkID);
+						ViewData push_view_data = SerchViewItem(edit_view.linkID);
 						
 						MyEditText push_view = null;
 						if (push_view_data != null)
@@ -1613,7 +1613,7 @@ public class SubViewFragment extends Fragment {
 						// rebuilt under its own id with the edited text. This is how the typed
 						// text gets back into the original field.
 						RemoveTextView(mInputTextViewId);
-						RemoveTextView(mView.linkID);
+						RemoveTextView(edit_view.linkID);
 						
 						ActivityGroupActivity.m_Instance.NavigationInvisible();
 						
@@ -1652,9 +1652,9 @@ public class SubViewFragment extends Fragment {
 						display.getMetrics(dm);
 						CreateTextView(mInputTextViewId, mFocusText.create.type, 0, 0, 0, 0, dm.widthPixels, (int)(dm.heightPixels * 0.1), mFocusText.getText().toString(), mFocusText.create.placeHolder, "", mFocusText.create.inputLimit, Color.BLACK, 0, Integer.MIN_VALUE, true);
 						
-						MyEditText mView = (MyEditText)SerchViewItem(mInputTextViewId).mView;
-						mView.linkID = mFocusText.myData.id;
-						mView.requestFocus();
+						MyEditText edit_view = (MyEditText)SerchViewItem(mInputTextViewId).mView;
+						edit_view.linkID = mFocusText.myData.id;
+						edit_view.requestFocus();
 					}
 				}
 				//定期的に呼び出しとく
@@ -1735,8 +1735,8 @@ public class SubViewFragment extends Fragment {
 			ViewData view_data2 = SerchViewItem(mInputTextViewId);
 			if (view_data2 != null)
 			{
-				MyEditText mView = (MyEditText)view_data2.mView;
-				if (mView.linkID == id)
+				MyEditText edit_view = (MyEditText)view_data2.mView;
+				if (edit_view.linkID == id)
 				{
 					//関連つけてる場合は削除
 					RemoveTextView(mInputTextViewId);
